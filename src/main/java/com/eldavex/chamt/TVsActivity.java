@@ -270,7 +270,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
     }
 
     private void showProgress(boolean show, int messageId, boolean indeterminate) {
-        showProgress(false, 0, false, "");
+        showProgress(show, messageId, indeterminate, "");
     }
 
     private void showProgress(boolean show, int messageId, boolean indeterminate, String extraMsg) {
@@ -495,7 +495,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
             // This blocks a second tap while a link is still being resolved. The flag is cleared
             // again in playTv.
             if (openingTV) {
-                Toast.makeText(TVsActivity.this, R.string.loading_data_message, Toast.LENGTH_SHORT);
+                Toast.makeText(TVsActivity.this, R.string.loading_data_message, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -580,7 +580,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
         };
 
         JsonObjectRequest objectRequest = new JsonObjectRequest
-                (Request.Method.GET, dataUrl, null, rspListener, errListener);
+                (Request.Method.GET, dataUrl, (JSONObject) null, rspListener, errListener);
 
 
         queue.add(objectRequest);
