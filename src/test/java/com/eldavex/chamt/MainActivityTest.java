@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -123,5 +127,30 @@ public class MainActivityTest {
         Intent view = click(activity, "Share");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(server.base + "policy.html", view.getDataString());
+    }
+
+    @Test
+    public void settingsKeepTheMxSwitch() throws Exception {
+        MainActivity home = startHome(Robolectric.buildActivity(MainActivity.class));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, click(home, "Settings")).setup().get();
+
+        ((SwitchPreference) settings.findPreference(ApplicationMag.PREF_USE_MX)).setChecked(true);
+
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(home).getBoolean(ApplicationMag.PREF_USE_MX, false));
+    }
+
+    @Test
+    public void webActivityLoadsItsPageWithoutTheExtPrefix() throws Exception {
+        MainActivity home = startHome(Robolectric.buildActivity(MainActivity.class));
+        Intent web = click(home, "Privacy policy");
+        String page = server.base + "policy.html";
+
+        assertEquals(page, shadowOf(webView(web)).getLastLoadedUrl());
+        assertEquals(page, shadowOf(webView(web.putExtra("URL", "ext" + page))).getLastLoadedUrl());
+    }
+
+    private static WebView webView(Intent intent) {
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 }
