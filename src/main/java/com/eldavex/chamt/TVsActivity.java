@@ -156,7 +156,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // SharedPreferences returns its own set instance. Changes to it belong in a copy, or they
         // may not be kept consistently.
-        favList = sharedPref.getStringSet("fav_set", new LinkedHashSet<String>());
+        favList = new LinkedHashSet<String>(sharedPref.getStringSet("fav_set", new LinkedHashSet<String>()));
         Lg.ifr("getting fav list %s", favList);
         if (favList == null) {
             favList = new LinkedHashSet<String>();
@@ -166,9 +166,6 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
     private void saveFav() {
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor edtior = sharedPref.edit();
-        // clear() removes every key in the default preferences, not only fav_set, before the set
-        // is written.
-        edtior.clear();
         edtior.putStringSet("fav_set", favList);
         edtior.apply();
         Lg.ifr("saving fav list %s", favList);
