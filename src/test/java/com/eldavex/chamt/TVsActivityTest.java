@@ -2,10 +2,13 @@ package com.eldavex.chamt;
 
 import static com.eldavex.chamt.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,6 +20,7 @@ import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.eldavex.chamt.data.DownloadLogoSrv;
 
@@ -26,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -162,5 +169,120 @@ public class TVsActivityTest {
 
         ImageView restarted = item(start(null), 0).findViewById(R.id.tv_fav);
         assertEquals(R.drawable.ic_fav_on, shadowOf(restarted.getDrawable()).getCreatedFromResId());
+    }
+
+    // Taps the logo of the channel at this position and returns what it started, if anything.
+    private static Intent open(TVsActivity activity, int position) {
+        item(activity, position).findViewById(R.id.tv_logo).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static Intent opened(TVsActivity activity) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void directLinksOpenThePlayerTheWebPageOrAViewer() throws Exception {
+        TVsActivity activity = start(null);
+
+        Intent play = open(activity, 0);
+        assertEquals(VPActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(server.base + "live1.m3u8", play.getStringExtra("URL"));
+        Intent web = open(activity, 3);
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(server.base + "policy.html", web.getStringExtra("URL"));
+        Intent view = open(activity, 4);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(server.base + "live1.m3u8", view.getDataString());
+    }
+
+    @Test
+    public void mxPlayerPlaysOnlyWhenChosenAllowedAndInstalled() throws Exception {
+        ApplicationMag app = ApplicationMag.getInstance();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(ApplicationMag.PREF_USE_MX, true).commit();
+        app.savePref(ApplicationMag.pref_allow_use_mx, true);
+        assertEquals(VPActivity.class.getName(), open(start(null), 0).getComponent().getClassName());
+
+        PackageInfo mx = new PackageInfo();
+        mx.packageName = "com.mxtech.videoplayer.ad";
+        shadowOf(app.getPackageManager()).installPackage(mx);
+        assertEquals("com.mxtech.videoplayer.ad.ActivityScreen", open(start(null), 0).getComponent().getClassName());
+
+        app.savePref(ApplicationMag.pref_allow_use_mx, false);
+        assertEquals(VPActivity.class.getName(), open(start(null), 0).getComponent().getClassName());
+    }
+
+    @Test
+    public void pageAndResolverLinksPlayWhatTheyLeadTo() throws Exception {
+        TVsActivity activity = start(null);
+
+        assertNull(open(activity, 1));
+        assertNull(open(activity, 0));
+        assertEquals(activity.getString(R.string.loading_data_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(server.base + "live2.m3u8?token=42", opened(activity).getStringExtra("URL"));
+        assertTrue(server.requests.contains("page.html " + TVsActivity.AGENT_ANDROID));
+        open(activity, 2);
+        assertEquals(server.base + "live3.m3u8", opened(activity).getStringExtra("URL"));
+    }
+
+    @Test
+    public void pageWithoutMarkersOrReplyWithoutOkShowsLinkError() throws Exception {
+        server.replies.put("page.html", "<html>no stream here</html>");
+        server.replies.put("resolve.txt", "ERR:::" + server.base + "live3.m3u8");
+        TVsActivity activity = start(null);
+        String linkError = activity.getString(R.string.link_error);
+
+        for (int position : new int[]{1, 2}) {
+            ShadowToast.reset();
+            open(activity, position);
+            waitFor(() -> linkError.equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void playerPlaysItsLinkAndItsResultCountsForAnAd() throws Exception {
+        TVsActivity activity = start(null);
+        Intent play = open(activity, 0);
+        VPActivity player = Robolectric.buildActivity(VPActivity.class, play).setup().get();
+        VideoView video = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+
+        assertEquals(server.base + "live1.m3u8", shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        ShadowLog.clear();
+        shadowOf(activity).receiveResult(play, shadowOf(player).getResultCode(), null);
+        assertEquals(List.of("InterstitialAd.show"), shownAds());
+    }
+
+    private static List<String> shownAds() {
+        List<String> shown = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ads")) {
+            if (item.msg.contains(".show")) {
+                shown.add(item.msg);
+            }
+        }
+        return shown;
+    }
+
+    private static List<String> adsOfFivePlays() throws Exception {
+        TVsActivity activity = start(null);
+        activity.onActivityResult(0, Activity.RESULT_CANCELED, null);
+        List<String> ads = new ArrayList<>();
+        for (int play = 1; play <= 5; play++) {
+            ShadowLog.clear();
+            activity.onActivityResult(play, Activity.RESULT_OK, null);
+            ads.add(String.join(",", shownAds()));
+        }
+        return ads;
+    }
+
+    @Test
+    public void adsFollowThePlayCountForBothAdSettings() throws Exception {
+        assertEquals(List.of("InterstitialAd.show", "StartAppAd.showAd", "", "InterstitialAd.show", "StartAppAd.showAd"),
+                adsOfFivePlays());
+
+        ApplicationMag.getInstance().savePref(ApplicationMag.PREF_admob_stop, true);
+        assertEquals(List.of("StartAppAd.showAd", "", "StartAppAd.showAd", "", "StartAppAd.showAd"), adsOfFivePlays());
     }
 }

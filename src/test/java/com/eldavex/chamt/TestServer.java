@@ -23,7 +23,7 @@ import java.util.function.BooleanSupplier;
 // it, and records each request as "name user-agent". With -Dchamt.server=<base url> the tests
 // use that server instead (the README's start).
 class TestServer {
-    private static final String STUB_BASE = "http://127.0.0.1:8000/";
+    private static final String STUB_HOST = "127.0.0.1:8000";
     final String base;
     final List<String> requests = new CopyOnWriteArrayList<>();
     final Map<String, String> replies = new ConcurrentHashMap<>();
@@ -36,7 +36,8 @@ class TestServer {
             return;
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String host = "127.0.0.1:" + server.getAddress().getPort();
+        base = "http://" + host + "/";
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
             requests.add(name + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
@@ -44,7 +45,7 @@ class TestServer {
             byte[] body = replies.containsKey(name) ? replies.get(name).getBytes(UTF_8)
                     : Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
             if (body != null && !name.endsWith(".png")) {
-                body = new String(body, UTF_8).replace(STUB_BASE, base).getBytes(UTF_8);
+                body = new String(body, UTF_8).replace(STUB_HOST, host).getBytes(UTF_8);
             }
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
