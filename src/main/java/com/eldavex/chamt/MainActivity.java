@@ -59,6 +59,13 @@ public class MainActivity extends AppCompatActivity {
         outState.putSerializable("ActionProp", actionsProp);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null)
+            queue.stop();
+    }
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

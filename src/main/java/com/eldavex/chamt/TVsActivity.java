@@ -232,6 +232,13 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null)
+            queue.stop();
+    }
+
+    @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         Country country = (Country) adapterView.getItemAtPosition(i);
         filterCountry(country);

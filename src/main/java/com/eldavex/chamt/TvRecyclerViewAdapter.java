@@ -37,9 +37,10 @@ public class TvRecyclerViewAdapter extends RecyclerView.Adapter<TvRecyclerViewAd
             protected FilterResults performFiltering(CharSequence constraint) {
 
                 String filterString = constraint.toString();
+                List<TVInfo> filteredValues;
 
                 if (filterString.isEmpty()) {
-                    mFilteredValues = mValues;
+                    filteredValues = mValues;
                 } else {
                     List<TVInfo> filteredList = new ArrayList<>();
 
@@ -76,11 +77,11 @@ public class TvRecyclerViewAdapter extends RecyclerView.Adapter<TvRecyclerViewAd
                         }
                     }
 
-                    mFilteredValues = filteredList;
+                    filteredValues = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mFilteredValues;
+                filterResults.values = filteredValues;
                 return filterResults;
             }
 
@@ -123,7 +124,7 @@ public class TvRecyclerViewAdapter extends RecyclerView.Adapter<TvRecyclerViewAd
 
     private View.OnClickListener clickFavAction = new View.OnClickListener() {
         public void onClick(View v) {
-            if (null != mListener) {
+            if (null != mFavListener) {
                 try {
                     Lg.ifr("Fav clicked for %s", v.getTag());
                     mFavListener.onTvFav((TVInfo) v.getTag(), (ImageView)v);
@@ -166,7 +167,7 @@ public class TvRecyclerViewAdapter extends RecyclerView.Adapter<TvRecyclerViewAd
                 Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath());
                 view.setImageBitmap(b);
 
-                loaded = true;
+                loaded = b != null;
             }
         } catch (Exception e){}
 

@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Filter;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -134,6 +137,15 @@ public class TVsActivityTest {
             shown.add(countries.getItemAtPosition(i).toString());
         }
         assertEquals(List.of("All countries", "United Kingdom", "France", "Other countries"), shown);
+
+        // The filter's worker thread leaves the shown list alone until its result is published.
+        Field adapterField = TVsActivity.class.getDeclaredField("adapter");
+        adapterField.setAccessible(true);
+        TvRecyclerViewAdapter adapter = (TvRecyclerViewAdapter) adapterField.get(activity);
+        Method performFiltering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        performFiltering.setAccessible(true);
+        performFiltering.invoke(adapter.getFilter(), "fav");
+        assertEquals(ALL.size(), adapter.getItemCount());
 
         countries.setSelection(1);
         waitFor(() -> names(activity).equals(List.of("News One", "Web Four")));
