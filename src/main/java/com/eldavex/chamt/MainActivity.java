@@ -151,16 +151,16 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void getConfig() {
-        ApplicationMag magic = ApplicationMag.getInstance();
-        String url = magic.getConfigUrl();
+        ApplicationMag app = ApplicationMag.getInstance();
+        String url = app.getConfigUrl();
 
-        Long lastFetch = magic.getLong(ApplicationMag.PREF_LAST_FETCH_CONFIG, 0L);
+        Long lastFetch = app.getLong(ApplicationMag.PREF_LAST_FETCH_CONFIG, 0L);
         Long lastFetchAgo = (System.currentTimeMillis() / 1000) - lastFetch;
 
         Properties prop;
-        String saveProp = magic.getPref(ApplicationMag.PREF_CONFIG_STR, "");
+        String saveProp = app.getPref(ApplicationMag.PREF_CONFIG_STR, "");
 
-        Long wait = magic.getWaitConfig();
+        Long wait = app.getWaitConfig();
 
         Lg.ifr("saved local data waitConfig[%s] [%s]", wait, saveProp);
 
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
                 btn.setTag(url);
 
                 if (icon != null && !icon.isEmpty()) {
-                    btn.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(getDrawable(icon.trim())), null);
+                    btn.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(getDrawableId(icon.trim())), null);
                 }
 
                 btn.setOnClickListener(clickListener);
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private Integer getDrawable(String s) {
+    private Integer getDrawableId(String s) {
         switch (s) {
             case "ic_act_tvs":
                 return R.drawable.ic_act_tvs;

@@ -165,9 +165,9 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
 
     private void saveFav() {
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor edtior = sharedPref.edit();
-        edtior.putStringSet("fav_set", favList);
-        edtior.apply();
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putStringSet("fav_set", favList);
+        editor.apply();
         Lg.ifr("saving fav list %s", favList);
     }
 
@@ -592,12 +592,12 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
 
     private void saveDataToLocalFile() {
         try {
-            Lg.ifr("save data from loacl file [%s]", SAVED_DATA_FILE);
-            FileOutputStream fis = openFileOutput(SAVED_DATA_FILE, MODE_PRIVATE);
-            ObjectOutputStream ois = new ObjectOutputStream(fis);
-            ois.writeObject(tvData);
-            ois.close();
-            fis.close();
+            Lg.ifr("save data to local file [%s]", SAVED_DATA_FILE);
+            FileOutputStream fos = openFileOutput(SAVED_DATA_FILE, MODE_PRIVATE);
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            oos.writeObject(tvData);
+            oos.close();
+            fos.close();
             Hashtable<String, Object> pref = new Hashtable<String, Object>();
             // Stored in seconds and read by onViewCreated to decide whether the cache is fresh.
             Long lastFetch = System.currentTimeMillis() / 1000;
@@ -718,15 +718,15 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
         Lg.ifr("Reading Categories................");
         Hashtable<String, Category> categories = new Hashtable<String, Category>();
         try {
-            JSONArray countryJsons = jsonObject.getJSONArray("categories");
-            int len = countryJsons.length();
+            JSONArray categoriesJson = jsonObject.getJSONArray("categories");
+            int len = categoriesJson.length();
             for (int i = 0; i < len; ++i) {
                 // A malformed entry stops reading the rest. Categories already read are kept.
-                JSONArray countryJson = countryJsons.getJSONArray(i);
+                JSONArray categoryJson = categoriesJson.getJSONArray(i);
 
                 Category cat = new Category();
-                cat.id = countryJson.getInt(0);
-                cat.name = countryJson.getString(1);
+                cat.id = categoryJson.getInt(0);
+                cat.name = categoryJson.getString(1);
                 // Keyed by the id as a string.
                 categories.put(cat.id + "", cat);
                 Lg.ifr("Category added id[%s]=%s", cat.id, cat.name);
@@ -746,11 +746,11 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
             JSONArray langsJson = jsonObject.getJSONArray("langs");
             int len = langsJson.length();
             for (int i = 0; i < len; ++i) {
-                JSONArray countryJson = langsJson.getJSONArray(i);
+                JSONArray langJson = langsJson.getJSONArray(i);
 
                 Lang lang = new Lang();
-                lang.id = countryJson.getString(0);
-                lang.name = countryJson.getString(1);
+                lang.id = langJson.getString(0);
+                lang.name = langJson.getString(1);
                 languages.put(lang.id, lang);
                 Lg.ifr("Language added id[%s]=%s", lang.id, lang.name);
             }
