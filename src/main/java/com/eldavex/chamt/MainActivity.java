@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
 
     protected void loadGBanner() {
         try {
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         } catch (Exception e) {
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
             int size = Integer.parseInt(val);
             Button btn;
 
-            LinearLayout lyBtns = (LinearLayout) findViewById(R.id.ly_btns_ids);
+            LinearLayout lyBtns = findViewById(R.id.ly_btns_ids);
             for (int i = 1; i <= size; i++) {
                 String label = prop.getProperty(String.format("action%s.label", i));
                 String url = prop.getProperty(String.format("action%s.url", i));
@@ -299,8 +299,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showProgress(boolean show, int msg, boolean indeterminate) {
-        ViewGroup view = (ViewGroup) findViewById(R.id.ly_progress);
-        ProgressBar pb = (ProgressBar) findViewById(R.id.progress_bar);
+        ViewGroup view = findViewById(R.id.ly_progress);
+        ProgressBar pb = findViewById(R.id.progress_bar);
 
         if (show) {
             view.setVisibility(View.VISIBLE);
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (msg != 0) {
-            TextView txtMsg = (TextView) findViewById(R.id.txt_msg);
+            TextView txtMsg = findViewById(R.id.txt_msg);
             txtMsg.setText(msg);
         }
     }
@@ -320,9 +320,8 @@ public class MainActivity extends AppCompatActivity {
     protected class OnClick implements View.OnClickListener {
         public void onClick(View v) {
             try {
-                Object item = null;
                 String action = (String) v.getTag();
-                onActionSelected(action, item);
+                onActionSelected(action, null);
 
             } catch (Exception e) {
             }

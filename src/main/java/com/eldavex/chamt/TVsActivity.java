@@ -257,7 +257,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
         recyclerView.setAdapter(adapter);
         ArrayList<Country> countries = new ArrayList<Country>(tvData.countries.values());
 
-        Spinner countrySp = (Spinner) findViewById(R.id.sp_country);
+        Spinner countrySp = findViewById(R.id.sp_country);
         ArrayAdapter<Country> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, countries);
         countrySp.setAdapter(arrayAdapter);
         countrySp.setOnItemSelectedListener(this);
@@ -265,7 +265,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
         ClickAction clickAction = new ClickAction();
         View v = findViewById(R.id.btn_fav);
         v.setOnClickListener(clickAction);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar_data);
+        ProgressBar progressBar = findViewById(R.id.progress_bar_data);
         progressBar.setIndeterminate(false);
         progressBar.setVisibility(View.GONE);
         findViewById(R.id.txt_msg_data).setVisibility(View.GONE);
@@ -278,8 +278,8 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
     }
 
     private void showProgress(boolean show, int messageId, boolean indeterminate, String extraMsg) {
-        ViewGroup progressGrp = (ViewGroup) findViewById(R.id.ly_progress_data);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar_data);
+        ViewGroup progressGrp = findViewById(R.id.ly_progress_data);
+        ProgressBar progressBar = findViewById(R.id.progress_bar_data);
         progressBar.setIndeterminate(indeterminate);
         if (show) {
             progressBar.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
             progressBar.setVisibility(View.GONE);
         }
         if (messageId != 0) {
-            TextView textView = (TextView) findViewById(R.id.txt_msg_data);
+            TextView textView = findViewById(R.id.txt_msg_data);
             textView.setText(getString(messageId) + "\n" + extraMsg);
         }
     }
@@ -329,13 +329,13 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
     }
 
     protected void toggleFav() {
-        Button btn = (Button) findViewById(R.id.btn_fav);
+        Button btn = findViewById(R.id.btn_fav);
         String favFilter = "";
         int resourceIcon;
         int title;
         Country country = null;
         if (mFavDisplay) {
-            Spinner countrySp = (Spinner) findViewById(R.id.sp_country);
+            Spinner countrySp = findViewById(R.id.sp_country);
 
             countrySp.setVisibility(View.VISIBLE);
             try {
@@ -371,8 +371,7 @@ public class TVsActivity extends AppCompatActivity implements AdapterView.OnItem
             String tvUp = currentTVUrl.toLowerCase();
             // The prefix check is done in lower case. A null URL throws here and counts as
             // unsupported.
-            boolean supported = tvUp.startsWith("http") || tvUp.startsWith("rtsp") || tvUp.startsWith("rtmp") || tvUp.startsWith("hext") || tvUp.startsWith("ext") || tvUp.startsWith("msms");
-            return supported;
+            return tvUp.startsWith("http") || tvUp.startsWith("rtsp") || tvUp.startsWith("rtmp") || tvUp.startsWith("hext") || tvUp.startsWith("ext") || tvUp.startsWith("msms");
         } catch (Exception e) {
         }
         return false;

@@ -201,9 +201,9 @@ public class TvRecyclerViewAdapter extends RecyclerView.Adapter<TvRecyclerViewAd
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIdView = (TextView) view.findViewById(R.id.tv_txt_name);
-            mTvLogo = (ImageView) view.findViewById(R.id.tv_logo);
-            mFav = (ImageView) view.findViewById(R.id.tv_fav);
+            mIdView = view.findViewById(R.id.tv_txt_name);
+            mTvLogo = view.findViewById(R.id.tv_logo);
+            mFav = view.findViewById(R.id.tv_fav);
         }
 
         public void initTag(){
